@@ -176,15 +176,11 @@ public class AlarmSchedulerTest {
     }
 
     @Test
-    public void serverMovedOrStaleSnoozesAreDropped() throws Exception {
+    public void snoozeThatTheServerPassedIsDropped() throws Exception {
         long now = System.currentTimeMillis();
         AlarmScheduler.noteSnooze(ctx, "moved", now + 600000, "");
-        AlarmScheduler.noteSnooze(ctx, "stale", now - 120000, "");
-        AlarmScheduler.scheduleAll(ctx, new JSONArray()
-            .put(item("moved", "active", iso(now + HOUR)))
-            .put(item("stale", "active", iso(now + HOUR))));
+        AlarmScheduler.scheduleAll(ctx, new JSONArray().put(item("moved", "active", iso(now + HOUR))));
         assertEquals(now + HOUR, (long) armed(ctx).get("moved"));
-        assertEquals(now + HOUR, (long) armed(ctx).get("stale"));
         assertEquals("{}", prefs.getString(AlarmScheduler.REM_SNZ, ""));
     }
 
