@@ -574,7 +574,8 @@ public class AlarmScheduler {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // RTC_WAKEUP uses wall-clock milliseconds and wakes the device; the AllowWhileIdle
                 // variant can also fire in Doze.
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, pi);
+                try { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, pi); }
+                catch (SecurityException noExact) { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, pi); }
                 newIds.put(nid);
                 // Each ack records the id and the actual fire time, so a past item reports now +
                 // 5000, not its original next_at.
@@ -626,7 +627,8 @@ public class AlarmScheduler {
         Intent intent = fireIntent(ctx, reminderId, title, note, rule, atLocal);
         PendingIntent pi = PendingIntent.getBroadcast(ctx, notifId, intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
+        try { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi); }
+        catch (SecurityException noExact) { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi); }
         // Append al set persistido (para que scheduleAll posterior los cancele sanamente).
         try {
             // The code is appended without checking for duplicates, so the same value can appear
@@ -692,9 +694,9 @@ public class AlarmScheduler {
     static synchronized JSONArray withEv(Context ctx, JSONArray fresh) {
         try {
             android.content.SharedPreferences prefs = RecApi.prefs(ctx);
-            // Usa widget_ev_store si existe y no empieza con "["; si no, rec_all_cache.
+            // Usa widget_ev_store si existe y empieza con "["; si no, rec_all_cache.
             String storeRaw = prefs.getString("widget_ev_store", null);
-            String jsonStr = (storeRaw == null || storeRaw.startsWith("["))
+            String jsonStr = (storeRaw == null || !storeRaw.startsWith("["))
                 ? prefs.getString("rec_all_cache", "[]") : storeRaw;
             JSONArray cached = new JSONArray(jsonStr);
             HashSet<String> freshIds = new HashSet<String>();

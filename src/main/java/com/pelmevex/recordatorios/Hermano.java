@@ -5,15 +5,17 @@ import android.content.Context;
 import java.util.HashSet;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
-/** Quita los items repetidos (mismo id que uno anterior), conservando el orden. */
+/** Quita los items repetidos (mismo id que uno anterior) y los que no son objetos, conservando el orden. */
 public class Hermano {
     static JSONArray filtrar(Context ctx, JSONArray items) {
         try {
             HashSet<String> seen = new HashSet<String>();
             JSONArray out = new JSONArray();
             for (int i = 0; i < items.length(); i++) {
-                if (seen.add(items.getJSONObject(i).optString("id"))) out.put(items.get(i));
+                JSONObject o = items.optJSONObject(i);
+                if (o != null && seen.add(o.optString("id"))) out.put(o);
             }
             return out;
         } catch (Exception e) { return items; }

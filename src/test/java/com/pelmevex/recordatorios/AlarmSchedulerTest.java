@@ -195,6 +195,8 @@ public class AlarmSchedulerTest {
         assertEquals(set("x", "evt_9"), ids(AlarmScheduler.withEv(ctx, fresh).toString()));
         AlarmScheduler.addSrvDeleted(ctx, new JSONArray().put("evt_9"));
         assertEquals(set("x"), ids(AlarmScheduler.withEv(ctx, fresh).toString()));
+        prefs.edit().putString("widget_ev_store", new JSONArray().put(item("evt_w", "active", iso(now + HOUR))).toString()).commit();
+        assertEquals(set("x", "evt_w"), ids(AlarmScheduler.withEv(ctx, fresh).toString()));
 
         AlarmScheduler.evSnooze(ctx, "evt_9", null, null, 0);
         assertEquals("[]", prefs.getString(AlarmScheduler.EV_CACHE, ""));
