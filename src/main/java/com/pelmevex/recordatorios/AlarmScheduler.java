@@ -85,7 +85,7 @@ public class AlarmScheduler {
         // The action string must match the one that dropSnoozeState and scheduleAll rebuild when
         // cancelling, because PendingIntent matching compares the action, component and request
         // code but not the extras.
-        i.setAction("com.pelmevex.recordatorios.ALARM_FIRE")
+        i.setAction(AlarmReceiver.ACTION_FIRE)
          .putExtra("rid", rid)
          .putExtra("title", title)
          .putExtra("note", note == null ? "" : note)
@@ -182,7 +182,7 @@ public class AlarmScheduler {
             try {
                 AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
                 Intent i = new Intent(ctx, AlarmReceiver.class)
-                    .setAction("com.pelmevex.recordatorios.ALARM_FIRE");
+                    .setAction(AlarmReceiver.ACTION_FIRE);
                 // FLAG_NO_CREATE returns null instead of creating a PendingIntent, so this only
                 // cancels an alarm that is still registered under notifId(id).
                 PendingIntent pi = PendingIntent.getBroadcast(ctx, notifId(id), i,
@@ -470,7 +470,7 @@ public class AlarmScheduler {
             for (int i = 0; i < prev.length(); i++) {
                 int id = prev.getInt(i);
                 Intent intent = new Intent(ctx, AlarmReceiver.class)
-                    .setAction("com.pelmevex.recordatorios.ALARM_FIRE");
+                    .setAction(AlarmReceiver.ACTION_FIRE);
                 // A bare intent with the same action and request code matches the armed one even
                 // though it has no extras; after pi.cancel() a later NO_CREATE lookup returns
                 // null, so duplicate codes in the list are harmless.
@@ -697,7 +697,7 @@ public class AlarmScheduler {
             // Usa widget_ev_store si existe y empieza con "["; si no, rec_all_cache.
             String storeRaw = prefs.getString("widget_ev_store", null);
             String jsonStr = (storeRaw == null || !storeRaw.startsWith("["))
-                ? prefs.getString("rec_all_cache", "[]") : storeRaw;
+                ? prefs.getString(EV_CACHE, "[]") : storeRaw;
             JSONArray cached = new JSONArray(jsonStr);
             HashSet<String> freshIds = new HashSet<String>();
             // Fresh ids take priority: a cached event with the same id is never added next to its
