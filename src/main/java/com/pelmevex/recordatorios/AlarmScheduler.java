@@ -508,13 +508,12 @@ public class AlarmScheduler {
                 if (rsnz.has(id) && !id.startsWith("evt_")) {
                     // A snoozed entry only applies to non-evt_ ids; event snoozes are kept in
                     // SNZ_KEY instead.
-                    long eff = 0, snzAt = rsnz.optLong(id, 0);
+                    long snzAt = rsnz.optLong(id, 0);
                     // Only a decision of 1 accepts the local snooze time; any other result drops
                     // the entry and keeps the server's next_at.
                     if (SnoozeGuard.decide(r.optString("status"), ts, snzAt, now) == 1) {
-                        eff = snzAt;
-                        nextAt = SyncEngine.isoOf(eff);
-                        ts = eff;
+                        nextAt = SyncEngine.isoOf(snzAt);
+                        ts = snzAt;
                         // The item is rewritten as active with the snooze time, so it is cached
                         // and armed just like a normal due item.
                         nxKey = ""; // nx no aplica a un aplazado
