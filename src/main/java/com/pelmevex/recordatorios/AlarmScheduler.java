@@ -120,8 +120,8 @@ public class AlarmScheduler {
             // mirror uses apply and is written asynchronously.
             RecApi.prefs(ctx).edit().putString(EV_CACHE, out.toString()).commit();
             // Espejo device-protected para sobrevivir reinicio pre-Unlock.
-            android.content.Context dp = ctx.createDeviceProtectedStorageContext();
-            dp.getSharedPreferences("rec_dp", android.content.Context.MODE_PRIVATE)
+            Context dp = ctx.createDeviceProtectedStorageContext();
+            dp.getSharedPreferences("rec_dp", Context.MODE_PRIVATE)
               .edit().putString(EV_CACHE, out.toString()).apply();
         } catch (Exception e) { }
         try { // mapa de aplazados
@@ -162,8 +162,8 @@ public class AlarmScheduler {
         } catch (Exception ignored) {}
         // 2) rec_nat_act: quita solo las entradas de ESTE id, act=="snooze"
         try {
-            android.content.SharedPreferences acts = ctx.getSharedPreferences(
-                "CapacitorStorage", android.content.Context.MODE_PRIVATE);
+            SharedPreferences acts = ctx.getSharedPreferences(
+                "CapacitorStorage", Context.MODE_PRIVATE);
             // rec_nat_act lives in the separate CapacitorStorage file, not in RecApi.prefs.
             JSONArray a = new JSONArray(acts.getString("rec_nat_act", "[]"));
             JSONArray out = new JSONArray();
@@ -209,8 +209,8 @@ public class AlarmScheduler {
                     // the entry.
                     if ("none".equals(action)) {
                         try {
-                            android.content.SharedPreferences pv = ctx.getSharedPreferences(
-                                "CapacitorStorage", android.content.Context.MODE_PRIVATE);
+                            SharedPreferences pv = ctx.getSharedPreferences(
+                                "CapacitorStorage", Context.MODE_PRIVATE);
                             JSONObject ov = new JSONObject(pv.getString("rec_ov", "{}"));
                             JSONObject e = new JSONObject();
                             e.put("ts", System.currentTimeMillis());
@@ -692,7 +692,7 @@ public class AlarmScheduler {
      * escribe la caché). */
     static synchronized JSONArray withEv(Context ctx, JSONArray fresh) {
         try {
-            android.content.SharedPreferences prefs = RecApi.prefs(ctx);
+            SharedPreferences prefs = RecApi.prefs(ctx);
             // Usa widget_ev_store si existe y empieza con "["; si no, rec_all_cache.
             String storeRaw = prefs.getString("widget_ev_store", null);
             String jsonStr = (storeRaw == null || !storeRaw.startsWith("["))
